@@ -113,6 +113,9 @@ public abstract class BaseDrawerActivity extends CustomizableActivity implements
         // May be null if the subclass has no drawer view; the open, close and toggle calls pass it
         // on unchecked.
         drawer = findDrawer();
+        if (drawer != null) {
+            SideMenu.attach(this, drawer);
+        }
     }
 
     protected abstract DrawerLayout findDrawerLayout();

@@ -4,11 +4,12 @@ import com.google.android.m4b.maps.model.LatLng;
 import com.jalvator.laca.model.Directions;
 import com.jalvator.laca.networking.base.BaseGetRequest;
 import com.jalvator.laca.networking.events.NetworkingEvents;
+import com.jalvator.laca.util.ConfigUtils;
 
 import java.util.HashMap;
 
 /**
- * Requests a route from the public Google Directions endpoint; the result is delivered through
+ * Requests a route from the Google Directions endpoint at the configured Google base URL; the result is delivered through
  * NetworkingEvents rather than returned.
  */
 public class GetGoogleDirections extends BaseGetRequest {
@@ -56,7 +57,7 @@ public class GetGoogleDirections extends BaseGetRequest {
 
 	@Override
 	protected String baseApiUrl() {
-		return "https://maps.googleapis.com";
+		return ConfigUtils.getInstance().getGoogleBaseUrl();
 	}
 
 	@Override

@@ -1,0 +1,54 @@
+package com.jalvator.laca;
+
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalvator.laca.activities.MainActivity;
+import com.jalvator.laca.activities.welcome.WelcomeActivity;
+import com.jalvator.laca.model.locator.Data;
+import com.jalvator.laca.util.SettingsUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class SignInTest extends AppTestBase {
+
+    @Test
+    public void startWithoutProfileOpensWelcome() {
+        MainActivity main = launch(MainActivity.class, null);
+        assertTrue(main.isFinishing());
+        follow(main, WelcomeActivity.class);
+    }
+
+    @Test
+    public void signInLoadsProfileAndCompany() {
+        MainActivity main = signIn();
+        assertFalse(main.isFinishing());
+        assertEquals("Smith", Data.getProfileLastName());
+        assertEquals("Jalvator Car Service", Data.companyInfo.name);
+        assertEquals("USD", Data.companyConfig.currencyCode);
+        assertTrue(Data.systemPreferences.ores.cancelAndModifyReservationAllowed);
+        assertEquals("john", SettingsUtils.getLastUsername());
+        assertNotNull(SettingsUtils.getLastAuthData().token);
+    }
+
+    @Test
+    public void wrongPasswordShowsServerMessage() {
+        final WelcomeActivity welcome = launch(WelcomeActivity.class, null);
+        ((EditText) welcome.findViewById(R.id.username)).setText("john");
+        ((EditText) welcome.findViewById(R.id.password)).setText("wrong");
+        welcome.findViewById(R.id.sign_in_button).performClick();
+        await("alert", () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The user name or password is incorrect.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(welcome.isFinishing());
+        assertEquals(null, Data.profile);
+    }
+}
