@@ -38,9 +38,8 @@ public class Reservation extends BaseEntity {
         status = data.optString("status");
         pickupTime = DateUtil.parseDate(data.optString("scheduled_pickup_at"));
         pickupAddress = new StoredAddress(data.optJSONObject("pickup"));
-        // A ride without a drop-off has none, which the screens show as "no drop-off".
-        JSONObject dropoff = data.optJSONObject("dropoff");
-        dropoffAddress = dropoff != null ? new StoredAddress(dropoff) : null;
+        // A ride without a drop-off gets an empty one, which the screens show as "no drop-off".
+        dropoffAddress = new StoredAddress(data.optJSONObject("dropoff"));
         stops = extractArray(data, StoredAddress.class, "stops");
         vehicleTypeId = data.optInt("vehicle_type_id");
         paymentTypeId = data.optInt("payment_type_id");

@@ -174,14 +174,18 @@ implements LookupAirlineFragment.Delegate, DatePickerDialog.OnDateSetListener, C
         super.onResume();
         // Network results are only delivered while the activity is between onResume and onPause.
         EventBus.register(this);
-        if (selectedFlight != null) {
-            flightNumberField.setText(selectedFlight.airlineCode + selectedFlight.flightNumber);
-            flightNumberField.setSelection(flightNumberField.getText().length());
-            // A flight passed in fills the field with code and number, and its arrival time seeds
-            // the date in either mode.
-            date = selectedFlight.arrivalTime;
+        // Only on the first resume, so coming back from LookupAirlineActivity keeps the airline
+        // just put in the field and the date already picked.
+        if (date == null) {
+            if (selectedFlight != null) {
+                flightNumberField.setText(selectedFlight.airlineCode + selectedFlight.flightNumber);
+                flightNumberField.setSelection(flightNumberField.getText().length());
+                // A flight passed in fills the field with code and number, and its arrival time
+                // seeds the date in either mode.
+                date = selectedFlight.arrivalTime;
+            }
+            else date = new Date();
         }
-        else date = new Date();
         dateField.setText(formatDate(date));
     }
 
