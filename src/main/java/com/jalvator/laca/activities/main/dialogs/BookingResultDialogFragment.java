@@ -136,6 +136,12 @@ public class BookingResultDialogFragment extends NoTitleDialogFragment {
                 handler.removeCallbacksAndMessages(null);
             }
         });
+        view.findViewById(R.id.share_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (onShareCallback != null) onShareCallback.onShare(pickupAddress, pickupAirport);
+            }
+        });
 
         CustomizerPipe.customize(this);
     }
