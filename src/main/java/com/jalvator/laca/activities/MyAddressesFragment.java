@@ -102,13 +102,15 @@ public class MyAddressesFragment extends Fragment implements SelectLocationFragm
                 View sd = view.findViewById(R.id.screen_dimer);
                 selectStoredAddressTypeViewHolder = new SelectStoredAddressTypeViewHolder(view.findViewById(R.id.select_address_type_holder), sd);
                 selectStoredAddressTypeViewHolder.hide(false);
+
+                // Not in onViewCreated, which runs inside the activity's setContentView: the
+                // progress bar added then would lie under the content set after it.
+                ((BaseDrawerActivity)getActivity()).showProgressBar();
+                // The result arrives as StoredAddressesSuccess, which hides the progress bar. It is
+                // only received while this fragment is registered between onResume and onPause.
+                new GetStoredAddresses().execute();
             }
         });
-
-        ((BaseDrawerActivity)getActivity()).showProgressBar();
-        // The result arrives as StoredAddressesSuccess, which hides the progress bar. It is only
-        // received while this fragment is registered between onResume and onPause.
-        new GetStoredAddresses().execute();
     }
 
     @Override
