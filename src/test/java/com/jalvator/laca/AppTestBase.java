@@ -65,9 +65,16 @@ public abstract class AppTestBase {
     }
 
     protected <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        return start(activityClass, intent).get();
+    }
+
+    /**
+     * Like launch, giving the controller, with which a test brings the screen back on top.
+     */
+    protected <T extends Activity> ActivityController<T> start(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         controllers.add(controller);
-        return controller.get();
+        return controller;
     }
 
     /**

@@ -16,14 +16,11 @@ import com.jalvator.laca.activities.welcome.WelcomeActivity;
 import com.jalvator.laca.model.locator.Data;
 import com.jalvator.laca.util.AuthUtils;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -33,25 +30,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTestBase {
-    private final List<ActivityController<?>> kept = new ArrayList<>();
-
-    /**
-     * Opens a screen keeping its controller, so that it can come back on top when the screen
-     * opened over it closes.
-     */
-    private <T extends Activity> ActivityController<T> open(Class<T> screen) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, null).setup();
-        kept.add(controller);
-        return controller;
-    }
-
-    @After
-    public void closeKept() {
-        for (ActivityController<?> controller : kept) {
-            controller.pause().stop().destroy();
-        }
-    }
-
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -82,7 +60,7 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void sideMenuTogglesAndOpensEachScreen() {
         MainActivity main = signIn();
-        main.openDrawer();
+        click(main, R.id.side_menu_toggle);
         click(main, R.id.menu_my_addresses);
         assertFalse(main.isFinishing());
         Activity screen = follow(main, MyAddressesActivity.class);
@@ -113,7 +91,7 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void editedNameShowsOnReturn() {
         signIn();
-        ActivityController<MyProfileActivity> profile = open(MyProfileActivity.class);
+        ActivityController<MyProfileActivity> profile = start(MyProfileActivity.class, null);
         profile.get().findViewById(R.id.action_button).performClick();
         EditProfileActivity edit = follow(profile.get(), EditProfileActivity.class);
         assertEquals("john@example.com", text(edit, R.id.email));
@@ -158,7 +136,7 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void logoutReturnsToWelcome() {
         signIn();
-        ActivityController<MainActivity> main = open(MainActivity.class);
+        ActivityController<MainActivity> main = start(MainActivity.class, null);
         main.get().findViewById(R.id.menu_my_profile).performClick();
         MyProfileActivity profile = follow(main.get(), MyProfileActivity.class);
         profile.findViewById(R.id.logout).performClick();
