@@ -6,7 +6,6 @@ import org.json.JSONObject;
 
 public class Profile extends BaseEntity {
     public int id;
-    public String username;
     public String firstName;
     public String lastName;
     public String email;
@@ -23,7 +22,6 @@ public class Profile extends BaseEntity {
     @Override
     protected void init() {
         id = data.optInt("id");
-        username = data.optString("username");
         firstName = data.optString("first_name");
         lastName = data.optString("last_name");
         email = data.optString("email");

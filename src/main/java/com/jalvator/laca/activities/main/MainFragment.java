@@ -130,6 +130,8 @@ public class MainFragment extends Fragment implements BookingSelectorFragment.De
             startChoicesMade = true;
             // Nothing can be booked before every choice is made.
             hideBookNowButton();
+            // Every row gets its title, the note's included, which the selector's defaults leave out.
+            bookingSelector.updateLayout();
             bookingSelector.resetPaymentType();
             locatePickup();
         }
