@@ -45,9 +45,7 @@ public class AddressesTest extends AppTestBase {
     }
 
     private View row(int position) {
-        table.measure(0, 0);
-        table.layout(0, 0, 1000, 2000);
-        return table.findViewHolderForAdapterPosition(position).itemView;
+        return rowOf(table, position);
     }
 
     private String row(int position, int id) {

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalvator.laca.activities.MainActivity;
 import com.jalvator.laca.activities.welcome.WelcomeActivity;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +121,33 @@ public abstract class AppTestBase {
         welcome.findViewById(R.id.sign_in_button).performClick();
         await("sign-in", () -> welcome.isFinishing());
         return follow(welcome, MainActivity.class);
+    }
+
+    /**
+     * Lays the list out on a phone-sized screen with the given row at the top; returns that row.
+     */
+    protected static View rowOf(RecyclerView table, int position) {
+        table.scrollToPosition(position);
+        table.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        table.layout(0, 0, 480, 800);
+        return table.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /**
+     * Waits for an alert and gives its message.
+     */
+    protected static String alertMessage() {
+        await("an alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
     }
 
     protected MainActivity signIn() {

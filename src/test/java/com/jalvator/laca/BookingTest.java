@@ -140,7 +140,7 @@ public class BookingTest extends AppTestBase {
 
         RecyclerView rides = launch(MyRidesActivity.class, null).findViewById(R.id.table);
         await("my rides", () -> rides.getAdapter().getItemCount() == 1);
-        assertEquals("350 5th Avenue", ((TextView) rowOf(rides, 0).findViewById(R.id.pickup_label)).getText().toString());
+        assertEquals("350 5th Avenue", text(rowOf(rides, 0), R.id.pickup_label));
     }
 
     @Test
@@ -174,9 +174,7 @@ public class BookingTest extends AppTestBase {
         fragment.addressSelected(SelectLocationMode.Pickup, new StoredAddress("{\"address\": {\"address_line1\": \"1 Nowhere Lane\"}}"));
         fragment.addressSelected(SelectLocationMode.Dropoff, place("p5"));
         pickTime();
-        await("alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals("Please choose a pickup address with a location.", ((TextView) ShadowDialog.getLatestDialog()
-                .findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Please choose a pickup address with a location.", alertMessage());
         assertEquals(View.GONE, row(R.id.book_view).getVisibility());
     }
 
@@ -231,12 +229,6 @@ public class BookingTest extends AppTestBase {
     private static void tap(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View rowOf(RecyclerView table, int position) {
-        table.measure(1000, 2000);
-        table.layout(0, 0, 1000, 2000);
-        return table.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Each rate lookup's answer gives the chosen vehicle a new price object. */

@@ -10,7 +10,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.jalvator.laca.activities.MainActivity;
 import com.jalvator.laca.activities.MyRidesActivity;
@@ -35,23 +34,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RidesTest extends AppTestBase {
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Lays the list out on a phone-sized screen with the given row at the top; returns that row. */
-    private static View row(RecyclerView table, int position) {
-        table.scrollToPosition(position);
-        table.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        table.layout(0, 0, 480, 800);
-        return table.findViewHolderForAdapterPosition(position).itemView;
-    }
 
     private RecyclerView myRides() {
         MyRidesActivity rides = launch(MyRidesActivity.class, new Intent(App.getContext(), MyRidesActivity.class));
@@ -86,9 +68,9 @@ public class RidesTest extends AppTestBase {
         // in progress first, then upcoming soonest first
         String[] expected = {"#10003", "#10006", "#10004", "#10005"};
         for (int i = 0; i < expected.length; i++) {
-            assertEquals(expected[i], text(row(table, i), R.id.id_label));
+            assertEquals(expected[i], text(rowOf(table, i), R.id.id_label));
         }
-        row(table, 20);
+        rowOf(table, 20);
         await("second page", () -> table.getAdapter().getItemCount() == 24);
     }
 
@@ -108,7 +90,7 @@ public class RidesTest extends AppTestBase {
         signIn();
         final RecyclerView table = myRides();
         await("rides", () -> table.getAdapter().getItemCount() == 4);
-        View row = row(table, 2);
+        View row = rowOf(table, 2);
         String price = text(row, R.id.price_label);
         row.performClick();
         final RideDetailsActivity details = follow((Activity) table.getContext(), RideDetailsActivity.class);
@@ -153,7 +135,7 @@ public class RidesTest extends AppTestBase {
         final RecyclerView table = myRides();
         await("rides", () -> table.getAdapter().getItemCount() == 3);
         for (int i = 0; i < 3; i++) {
-            assertNotEquals("#10004", text(row(table, i), R.id.id_label));
+            assertNotEquals("#10004", text(rowOf(table, i), R.id.id_label));
         }
     }
 
@@ -181,7 +163,7 @@ public class RidesTest extends AppTestBase {
         signIn();
         final RecyclerView table = myRides();
         await("rides", () -> table.getAdapter().getItemCount() == 4);
-        row(table, 0).performClick();
+        rowOf(table, 0).performClick();
         Intent intent = shadowOf((Activity) table.getContext()).getNextStartedActivity();
         assertEquals(TrackRideActivity.class.getName(), intent.getComponent().getClassName());
         // a stale copy in the extras, which the refresh replaces
@@ -205,8 +187,8 @@ public class RidesTest extends AppTestBase {
         RideHistoryActivity history = launch(RideHistoryActivity.class, new Intent(App.getContext(), RideHistoryActivity.class));
         final RecyclerView table = (RecyclerView) history.findViewById(R.id.table);
         await("history", () -> table.getAdapter().getItemCount() == 2);
-        assertEquals("#10001", text(row(table, 0), R.id.id_label));
-        assertEquals("#10002", text(row(table, 1), R.id.id_label));
+        assertEquals("#10001", text(rowOf(table, 0), R.id.id_label));
+        assertEquals("#10002", text(rowOf(table, 1), R.id.id_label));
     }
 
     @Test

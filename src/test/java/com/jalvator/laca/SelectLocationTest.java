@@ -6,7 +6,6 @@ import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -88,19 +87,7 @@ public class SelectLocationTest extends AppTestBase {
     private static View row(Activity activity, int count, int index) {
         RecyclerView table = activity.findViewById(R.id.table);
         await(count + " rows", () -> table.getAdapter().getItemCount() == count);
-        table.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        table.layout(0, 0, 480, 2000);
-        return table.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String alertMessage() {
-        await("an alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
+        return rowOf(table, index);
     }
 
     @Test

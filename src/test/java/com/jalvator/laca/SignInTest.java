@@ -1,8 +1,6 @@
 package com.jalvator.laca;
 
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.jalvator.laca.activities.MainActivity;
 import com.jalvator.laca.activities.welcome.WelcomeActivity;
@@ -10,7 +8,6 @@ import com.jalvator.laca.model.locator.Data;
 import com.jalvator.laca.util.SettingsUtils;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,10 +41,7 @@ public class SignInTest extends AppTestBase {
         ((EditText) welcome.findViewById(R.id.username)).setText("john");
         ((EditText) welcome.findViewById(R.id.password)).setText("wrong");
         welcome.findViewById(R.id.sign_in_button).performClick();
-        await("alert", () -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("The user name or password is incorrect.",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("The user name or password is incorrect.", alertMessage());
         assertFalse(welcome.isFinishing());
         assertEquals(null, Data.profile);
     }

@@ -39,15 +39,13 @@ import com.jalvator.laca.model.VehicleTypeWithRate;
 import com.jalvator.laca.networking.BookReservation;
 import com.jalvator.laca.networking.GetPaymentTypes;
 import com.jalvator.laca.networking.RateLookup;
+import com.jalvator.laca.networking.base.BaseRequest;
 import com.jalvator.laca.networking.events.EventBus;
 import com.jalvator.laca.networking.events.NetworkingEvents;
 import com.jalvator.laca.util.CurrencyUtils;
 import com.jalvator.laca.util.SettingsUtils;
 import com.jalvator.laca.util.SimpleDatePickerDialog;
 import com.squareup.otto.Subscribe;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -372,15 +370,7 @@ public class MainFragment extends Fragment implements BookingSelectorFragment.De
      */
     @Subscribe
     public void on(NetworkingEvents.NetworkFailure message) {
-        String text = null;
-        try {
-            text = new JSONObject(message.content).optString("message", null);
-        } catch (JSONException e) {
-        }
-        if (text == null || text.isEmpty()) {
-            text = getString(R.string.network_error);
-        }
-        App.showAlertDialog(getActivity(), -1, text, R.string.ok);
+        App.showAlertDialog(getActivity(), -1, BaseRequest.errorMessage(message.content), R.string.ok);
         bookingSelector.rateLookupEnded();
     }
 

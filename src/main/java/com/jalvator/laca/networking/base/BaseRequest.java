@@ -50,9 +50,17 @@ public abstract class BaseRequest {
     }
 
     /**
-     * By default the server's message, or a generic one when it gave none, goes to apiFailure.
+     * By default the server's message goes to apiFailure.
      */
     public void failure(int code, String response) {
+        NetworkingEvents.apiFailure.fire(errorMessage(response));
+    }
+
+    /**
+     * The "message" of an error answer, or a generic one when it has none (e.g. the server could
+     * not be reached).
+     */
+    public static String errorMessage(String response) {
         String message = null;
         try {
             message = new JSONObject(response).optString("message", null);
@@ -61,7 +69,7 @@ public abstract class BaseRequest {
         if (message == null || message.isEmpty()) {
             message = App.getContext().getString(R.string.network_error);
         }
-        NetworkingEvents.apiFailure.fire(message);
+        return message;
     }
 
     public void execute() {
