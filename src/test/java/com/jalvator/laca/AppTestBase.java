@@ -83,6 +83,20 @@ public abstract class AppTestBase {
     }
 
     /**
+     * The controller of a screen started here, with which a test pauses it while another covers
+     * it, as Android does.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> controllerOf(T activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new AssertionError(activity + " was not started here");
+    }
+
+    /**
      * Starts the activity that the given one started last, as Android would.
      */
     protected <T extends Activity> T follow(Activity from, Class<T> expected) {

@@ -35,6 +35,7 @@ import com.jalvator.laca.util.SettingsUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -144,14 +145,30 @@ public class BookingTest extends AppTestBase {
     }
 
     @Test
-    public void stopsEditedAndDeletedInManageStops() throws Exception {
+    public void stopsEditedAndDeletedInManageStopsRepriceOnReturn() throws Exception {
         MainActivity main = start("john", "secret1");
         assertNull(selector.getPickupAddress());
+        fragment.addressSelected(SelectLocationMode.Pickup, place("p1"));
+        fragment.addressSelected(SelectLocationMode.Dropoff, place("p5"));
         fragment.addressSelected(SelectLocationMode.Stop, place("p2"));
         fragment.addressSelected(SelectLocationMode.Stop, place("p3"));
         assertEquals("2 stops", text(R.id.stops_button));
+        pickTime();
+        await("prices", () -> row(R.id.vehicle).isClickable());
+        click(R.id.vehicle);
+        choose(0);
+        VehicleTypeWithRate twoStops = awaitNewRate(selector.getVehicleType());
+        click(R.id.payment);
+        await("payment types", () -> ShadowDialog.getLatestDialog().isShowing());
+        choose(0);
+        awaitNewRate(twoStops);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("$56", text(R.id.book_view_price));
 
+        // Android pauses the booking screen while the stops screen covers it.
+        ActivityController<MainActivity> mainController = controllerOf(main);
         click(R.id.stops_button);
+        mainController.pause();
         ManageStopsActivity manage = follow(main, ManageStopsActivity.class);
         RecyclerView table = manage.findViewById(R.id.stops_table);
         ManageStopsFragment stops = (ManageStopsFragment) manage.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
@@ -166,6 +183,15 @@ public class BookingTest extends AppTestBase {
         choose(1);
         assertEquals(1, selector.getStops().length);
         assertEquals("1 stop", text(R.id.stops_button));
+
+        tap(manage.findViewById(R.id.back_button));
+        assertTrue(manage.isFinishing());
+        mainController.resume();
+        awaitNewRate(selector.getVehicleType());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the chosen vehicle's price for the trip with the one stop left
+        assertEquals("$71", text(R.id.book_view_price));
+        assertTrue(row(R.id.book_view).isClickable());
     }
 
     @Test

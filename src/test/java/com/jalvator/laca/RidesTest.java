@@ -23,13 +23,16 @@ import com.jalvator.laca.networking.BookReservation;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,9 +51,8 @@ public class RidesTest extends AppTestBase {
         return a;
     }
 
-    @Test
-    public void myRidesListsInProgressThenUpcomingAndPages() {
-        signIn();
+    /** Books 20 rides more than a week ahead, after the seed rides: a page's worth. */
+    private static void bookTwentyRides() {
         final int[] booked = {0};
         for (int i = 0; i < 20; i++) {
             new BookReservation(place(40.75, -73.99), null, null, place(40.76, -73.98), null, null, new Address[0],
@@ -62,6 +64,12 @@ public class RidesTest extends AppTestBase {
             }.execute();
         }
         await("bookings", () -> booked[0] == 20);
+    }
+
+    @Test
+    public void myRidesListsInProgressThenUpcomingAndPages() {
+        signIn();
+        bookTwentyRides();
 
         final RecyclerView table = myRides();
         await("first page", () -> table.getAdapter().getItemCount() == 21);
@@ -121,9 +129,17 @@ public class RidesTest extends AppTestBase {
     }
 
     @Test
-    public void cancelFarRideShowsResultAndRemovesIt() {
+    public void cancelFarRideShowsResultAndMyRidesShowsItGoneOnReturn() {
         signIn();
-        final RideDetailsActivity details = details(4, "Cancel");
+        bookTwentyRides();
+        ActivityController<MyRidesActivity> rides = start(MyRidesActivity.class, new Intent(App.getContext(), MyRidesActivity.class));
+        final RecyclerView table = (RecyclerView) rides.get().findViewById(R.id.table);
+        await("rides", () -> table.getAdapter().getItemCount() == 21);
+        rowOf(table, 2).performClick();
+        // Android pauses My rides while the details cover it.
+        rides.pause();
+        final RideDetailsActivity details = follow(rides.get(), RideDetailsActivity.class);
+        await("action", () -> "Cancel".equals(text(details, R.id.action_button_text)));
         confirm(details);
         final String tag = BookingResultDialogFragment.class.getName();
         await("result", () -> details.getSupportFragmentManager().findFragmentByTag(tag) != null);
@@ -132,11 +148,16 @@ public class RidesTest extends AppTestBase {
         result.findViewById(R.id.close_button).performClick();
         await("closed", details::isFinishing);
 
-        final RecyclerView table = myRides();
-        await("rides", () -> table.getAdapter().getItemCount() == 3);
-        for (int i = 0; i < 3; i++) {
-            assertNotEquals("#10004", text(rowOf(table, i), R.id.id_label));
+        rides.resume();
+        await("first page again", () -> table.getAdapter().getItemCount() == 21 && !"#10004".equals(text(rowOf(table, 2), R.id.id_label)));
+        rowOf(table, 20);
+        await("second page", () -> table.getAdapter().getItemCount() == 23);
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < 23; i++) {
+            ids.add(text(rowOf(table, i), R.id.id_label));
         }
+        assertEquals(23, ids.size());
+        assertFalse(ids.contains("#10004"));
     }
 
     @Test

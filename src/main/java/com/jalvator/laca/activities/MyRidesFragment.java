@@ -94,8 +94,13 @@ public class MyRidesFragment extends Fragment {
         // while paused are not delivered here.
         EventBus.register(this);
 
-        // Requests the page after the last one loaded, because the index has already moved past
-        // every page received.
+        // Starts the upcoming list again from its first page, so each resume shows the rides as
+        // the server has them now.
+        upcomingReservations.clear();
+        adapter.notifyDataSetChanged();
+        upcomingPageIndex = 1;
+        waitingForUpcoming = true;
+        mayBeMoreData = true;
         new GetUpcomingReservations(upcomingPageIndex).execute();
         new GetReservationsInProgress().execute();
     }

@@ -87,6 +87,13 @@ public class MainFragment extends Fragment implements BookingSelectorFragment.De
      */
     private boolean startChoicesMade;
 
+    /**
+     * True from a rate lookup asked for until its answer arrives. Answers only arrive while the
+     * fragment is resumed, so a lookup asked for, or left unanswered, while another screen covers
+     * this one runs again when it resumes.
+     */
+    private boolean rateLookupPending;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -139,6 +146,9 @@ public class MainFragment extends Fragment implements BookingSelectorFragment.De
     public void onResume() {
         super.onResume();
         EventBus.register(this);
+        if (rateLookupPending) {
+            rateLookup();
+        }
     }
 
     @Override
@@ -336,7 +346,11 @@ public class MainFragment extends Fragment implements BookingSelectorFragment.De
 
     @Override
     public void rateLookup() {
+        rateLookupPending = true;
         bookingSelector.rateLookupStarted();
+        if (!isResumed()) {
+            return;
+        }
         new RateLookup(bookingSelector.getPickupAddress(), bookingSelector.getPickupAirport(),
                 bookingSelector.getPickupFlight(), bookingSelector.getDropoffAddress(),
                 bookingSelector.getDropoffAirport(), bookingSelector.getDropoffFlight(),
@@ -350,6 +364,7 @@ public class MainFragment extends Fragment implements BookingSelectorFragment.De
      */
     @Subscribe
     public void on(NetworkingEvents.RateLookupSuccess message) {
+        rateLookupPending = false;
         rate = message.content;
         VehicleTypeWithRate chosen = bookingSelector.getVehicleType();
         if (chosen != null) {
@@ -371,6 +386,7 @@ public class MainFragment extends Fragment implements BookingSelectorFragment.De
     @Subscribe
     public void on(NetworkingEvents.NetworkFailure message) {
         App.showAlertDialog(getActivity(), -1, BaseRequest.errorMessage(message.content), R.string.ok);
+        rateLookupPending = false;
         bookingSelector.rateLookupEnded();
     }
 
