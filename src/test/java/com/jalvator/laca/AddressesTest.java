@@ -114,5 +114,14 @@ public class AddressesTest extends AppTestBase {
         choose(0, 1);
         await("the deletion", () -> table.getAdapter().getItemCount() == 1);
         assertEquals("Gym", row(0, R.id.name));
+
+        // The screen turns with the row's actions open; Delete is chosen after.
+        row(0).findViewById(R.id.more_options).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen = controllerOf(screen).recreate().get();
+        table = screen.findViewById(R.id.table);
+        await("the list again", () -> table.getAdapter().getItemCount() == 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        await("the second deletion", () -> table.getAdapter().getItemCount() == 0);
     }
 }

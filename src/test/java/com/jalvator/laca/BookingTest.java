@@ -27,6 +27,7 @@ import com.jalvator.laca.activities.main.SelectLocationActivity;
 import com.jalvator.laca.activities.main.SelectLocationFragment.SelectLocationMode;
 import com.jalvator.laca.activities.main.dialogs.BookingResultDialogFragment;
 import com.jalvator.laca.activities.main.dialogs.PriceDetailsDialogFragment;
+import com.jalvator.laca.model.Address;
 import com.jalvator.laca.model.PoiAddress;
 import com.jalvator.laca.model.StoredAddress;
 import com.jalvator.laca.model.VehicleTypeWithRate;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -177,12 +179,21 @@ public class BookingTest extends AppTestBase {
         choose(0);
         assertEquals("4 Pennsylvania Plaza", shadowOf(manage).getNextStartedActivity().getStringExtra(SelectLocationActivity.INITIAL_SEARCH_KEY));
         stops.addressSelected(SelectLocationMode.Stop, place("p4"));
-        assertEquals("233 Broadway", selector.getStops()[1].street);
+        // the edited stop keeps its place in the route
+        assertEquals("233 Broadway", selector.getStops()[0].street);
+        assertEquals("1564 Broadway", selector.getStops()[1].street);
 
-        tap(rowOf(table, 0).findViewById(R.id.more_options));
+        // The screen turns with the second stop's options open; Delete is chosen after.
+        tap(rowOf(table, 1).findViewById(R.id.more_options));
+        manage = controllerOf(manage).recreate().get();
+        table = manage.findViewById(R.id.stops_table);
+        assertEquals("233 Broadway", text(rowOf(table, 0), R.id.subtitle));
         choose(1);
         assertEquals(1, selector.getStops().length);
+        assertEquals("233 Broadway", selector.getStops()[0].street);
         assertEquals("1 stop", text(R.id.stops_button));
+        rowOf(table, 0);
+        assertEquals(1, table.getChildCount());
 
         tap(manage.findViewById(R.id.back_button));
         assertTrue(manage.isFinishing());
@@ -192,6 +203,21 @@ public class BookingTest extends AppTestBase {
         // the chosen vehicle's price for the trip with the one stop left
         assertEquals("$71", text(R.id.book_view_price));
         assertTrue(row(R.id.book_view).isClickable());
+    }
+
+    @Test
+    public void stopsChangedWithNoBookingScreenStillShowInTheList() throws Exception {
+        MainFragment.WEAK_INSTANCE = new WeakReference<>(null);
+        ManageStopsActivity manage = launch(ManageStopsActivity.class, new Intent(App.getContext(), ManageStopsActivity.class)
+                .putExtra(ManageStopsActivity.STOPS_ADDRESS_ARRAY_KEY, new Address[]{place("p2")}));
+        RecyclerView table = manage.findViewById(R.id.stops_table);
+        ((ManageStopsFragment) manage.getSupportFragmentManager().findFragmentById(R.id.fragment_holder))
+                .addressSelected(SelectLocationMode.Stop, place("p3"));
+        assertEquals("1564 Broadway", text(rowOf(table, 1), R.id.subtitle));
+        tap(rowOf(table, 0).findViewById(R.id.more_options));
+        choose(1);
+        assertEquals("1564 Broadway", text(rowOf(table, 0), R.id.subtitle));
+        assertEquals(1, table.getChildCount());
     }
 
     @Test

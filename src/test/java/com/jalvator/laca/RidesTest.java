@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -27,12 +28,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +161,27 @@ public class RidesTest extends AppTestBase {
         }
         assertEquals(23, ids.size());
         assertFalse(ids.contains("#10004"));
+    }
+
+    @Test
+    public void cancelResultOutlivesATurnAndClosesItselfWhileAway() {
+        signIn();
+        ActivityController<RideDetailsActivity> controller = Robolectric.buildActivity(RideDetailsActivity.class,
+                new Intent(App.getContext(), RideDetailsActivity.class).putExtra("reservation id key", 5)).create().start().resume();
+        // tapped before the details have come
+        controller.get().findViewById(R.id.price_details).performClick();
+        controller.visible();
+        await("action", () -> "Cancel".equals(text(controller.get(), R.id.action_button_text)));
+        confirm(controller.get());
+        final String tag = BookingResultDialogFragment.class.getName();
+        await("result", () -> controller.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
+        RideDetailsActivity details = controller.recreate().get();
+        View result = ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+        assertEquals(View.VISIBLE, result.findViewById(R.id.text_is_canceled).getVisibility());
+        // the user leaves the app before the result closes itself
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(details.getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     @Test

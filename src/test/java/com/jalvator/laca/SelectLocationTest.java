@@ -6,6 +6,7 @@ import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -16,15 +17,18 @@ import com.jalvator.laca.activities.main.MainFragment;
 import com.jalvator.laca.activities.main.SelectFlightActivity;
 import com.jalvator.laca.activities.main.SelectLocationActivity;
 import com.jalvator.laca.activities.main.SelectLocationFragment.SelectLocationMode;
+import com.jalvator.laca.activities.main.dialogs.ConfirmFlightDetailsDialogFragment;
 import com.jalvator.laca.model.Address;
 import com.jalvator.laca.model.Airport;
 import com.jalvator.laca.model.PoiAddress;
 import com.jalvator.laca.model.ScheduledFlight;
 import com.jalvator.laca.model.StoredAddress;
+import com.jalvator.laca.networking.events.NetworkingEvents;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.ref.WeakReference;
@@ -104,6 +108,8 @@ public class SelectLocationTest extends AppTestBase {
         assertEquals("89 East 42nd Street", address.street);
         assertEquals(40.7527, address.latitude, 1e-6);
         assertTrue(picker.isFinishing());
+        // Google's answer for a place it no longer has
+        assertEquals("", new PoiAddress("{\"status\":\"NOT_FOUND\"}").street);
     }
 
     @Test
@@ -154,6 +160,29 @@ public class SelectLocationTest extends AppTestBase {
         assertEquals(16, arrival.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, arrival.get(Calendar.MINUTE));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void departureChosenAmongSeveralFlightsGoesToDelegate() {
+        ActivityController<SelectFlightActivity> controller = start(SelectFlightActivity.class, new Intent(App.getContext(), SelectFlightActivity.class)
+                .putExtra(SelectFlightActivity.AIRPORT_JSON_KEY, JFK)
+                .putExtra(SelectFlightActivity.MODE_KEY, SelectLocationMode.Dropoff.toString()));
+        ScheduledFlight[] found = {
+                new ScheduledFlight("{\"airline_code\":\"DL\",\"flight_number\":\"200\",\"departure_airport_code\":\"JFK\",\"arrival_airport_code\":\"LAX\",\"scheduled_arrival_at\":\"2030-05-01T12:45:00\"}"),
+                new ScheduledFlight("{\"airline_code\":\"DL\",\"flight_number\":\"200\",\"departure_airport_code\":\"JFK\",\"arrival_airport_code\":\"SFO\",\"scheduled_arrival_at\":\"2030-05-01T13:05:00\"}")};
+        // a lookup answered with several flights, while the screen turns
+        NetworkingEvents.scheduledFlightsSuccess.fire(found);
+        shadowOf(Looper.getMainLooper()).idle();
+        SelectFlightActivity screen = controller.recreate().get();
+        NetworkingEvents.scheduledFlightsSuccess.fire(found);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag(ConfirmFlightDetailsDialogFragment.class.getName());
+        rowOf((RecyclerView) dialog.getView().findViewById(R.id.table), 1).findViewById(R.id.arrival_info).performClick();
+        await("the flight", () -> flight != null);
+        assertEquals(SelectLocationMode.Dropoff, selectedMode);
+        assertEquals("JFK", airport.iata);
+        assertEquals("SFO", flight.arrivalAirportCode);
         assertTrue(screen.isFinishing());
     }
 

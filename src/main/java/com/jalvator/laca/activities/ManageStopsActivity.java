@@ -25,7 +25,7 @@ public class ManageStopsActivity extends CustomizableActivity {
         setContentView(R.layout.activity_fragment_holder);
 
         // Only on first creation; after recreation the fragment manager restores the fragment
-        // itself, and the calls below are not repeated.
+        // itself with its stops, and only its delegate is set again.
         if (savedInstanceState == null) {
             final ManageStopsFragment manageStopsFragment = new ManageStopsFragment();
             manageStopsFragment.setStops(getStopsFromIntent());
@@ -35,6 +35,9 @@ public class ManageStopsActivity extends CustomizableActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_holder, manageStopsFragment)
                     .commit();
+        } else {
+            ((ManageStopsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_holder))
+                    .setDelegate(MainFragment.WEAK_INSTANCE.get());
         }
 
     }

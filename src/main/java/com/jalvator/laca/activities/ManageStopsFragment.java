@@ -36,7 +36,8 @@ import java.util.Arrays;
 public class ManageStopsFragment extends Fragment implements SelectLocationFragment.Delegate {
 
     /**
-     * Must be set through setStops before the view is created; the adapter reads it directly.
+     * Must be set through setStops before the view is created, or restored from the saved state;
+     * the adapter reads it directly.
      */
     private ArrayList<Address> stops;
     private Delegate delegate;
@@ -71,6 +72,11 @@ public class ManageStopsFragment extends Fragment implements SelectLocationFragm
     @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (savedInstanceState != null) {
+            // Recreated by the framework, e.g. on rotation, without setStops.
+            stops = (ArrayList<Address>) savedInstanceState.getSerializable(ManageStopsActivity.STOPS_ADDRESS_ARRAY_KEY);
+        }
+
         stopsTable = (RecyclerView) view.findViewById(R.id.stops_table);
 
         view.findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
@@ -89,6 +95,11 @@ public class ManageStopsFragment extends Fragment implements SelectLocationFragm
         stopsTable.setAdapter(new StopsAdapter());
 
         CustomizerPipe.customize(this);
+    }
+
+    @Override public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(ManageStopsActivity.STOPS_ADDRESS_ARRAY_KEY, stops);
     }
 
     private void addAddress() {
@@ -122,19 +133,20 @@ public class ManageStopsFragment extends Fragment implements SelectLocationFragm
         if (mode == SelectLocationFragment.SelectLocationMode.Stop) {
 
             if (indexForEdit != -1) {
-                // An edit removes the old stop and appends the new one, so an edited stop always
-                // moves to the end of the list.
-                stops.remove(indexForEdit);
+                // An edit replaces the old stop in its place in the route.
+                stops.set(indexForEdit, address);
+            } else {
+                stops.add(address);
             }
-
-            stops.add(address);
 
             final Address[] stops = new Address[this.stops.size()];
             // The array is sized exactly to the list, so toArray fills it and returns it.
             final Address[] updatedStops = this.stops.toArray(stops);
-            // Unlike delete, this calls the delegate without a null check, so a delegate must be
-            // set before a stop is picked.
-            delegate.onStopsChanged(updatedStops);
+            // As in delete, the delegate is told only when one is set; the table is refreshed
+            // either way.
+            if (delegate != null) {
+                delegate.onStopsChanged(updatedStops);
+            }
             stopsTable.getAdapter().notifyDataSetChanged();
         }
     }
@@ -172,7 +184,19 @@ public class ManageStopsFragment extends Fragment implements SelectLocationFragm
             this.index = index;
         }
 
+        @Override public void onSaveInstanceState(@NonNull Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("index", index);
+        }
+
         @NonNull @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (outerWeakRef == null) {
+                // Recreated by the framework, e.g. on rotation, without setOuter and setIndex: the
+                // outer fragment is the parent, and the index was saved.
+                setOuter((ManageStopsFragment) getParentFragment());
+                setIndex(savedInstanceState.getInt("index"));
+            }
+
             final String[] items = {
                     getString(R.string.manage_stops_edit),
                     getString(R.string.manage_stops_delete),
@@ -207,16 +231,16 @@ public class ManageStopsFragment extends Fragment implements SelectLocationFragm
                                 }
 
                                 case 1: {
-                                    // The stop is always removed; the delegate and the table are
-                                    // updated only when a delegate is set.
+                                    // The stop is always removed and the table refreshed; the
+                                    // delegate is updated only when one is set.
                                     outer.stops.remove(index);
                                     if (null != outer.delegate) {
 
                                         final Address[] stops = new Address[outer.stops.size()];
                                         final Address[] updatedStops = outer.stops.toArray(stops);
                                         outer.delegate.onStopsChanged(updatedStops);
-                                        outer.stopsTable.getAdapter().notifyDataSetChanged();
                                     }
+                                    outer.stopsTable.getAdapter().notifyDataSetChanged();
                                     break;
                                 }
 

@@ -247,7 +247,22 @@ public class MyAddressesFragment extends Fragment implements SelectLocationFragm
         }
 
         @Override
+        public void onSaveInstanceState(@NonNull Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("index", index);
+        }
+
+        @Override
         public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (outerWeakRef == null) {
+                // Recreated by the framework, e.g. on rotation, without setOuter and setIndex: the
+                // outer fragment is the parent, and the index was saved. Delete reads it from
+                // indexForEdit, as the row's tap handler left it.
+                setOuter((MyAddressesFragment) getParentFragment());
+                setIndex(savedInstanceState.getInt("index"));
+                outerWeakRef.get().indexForEdit = index;
+            }
+
             String[] items = {getString(R.string.manage_stops_edit), getString(R.string.manage_stops_delete), getString(R.string.manage_stops_cancel)};
 
             return new AlertDialog.Builder(outerWeakRef.get().getActivity())

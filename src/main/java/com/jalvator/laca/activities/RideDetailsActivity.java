@@ -149,10 +149,13 @@ public class RideDetailsActivity extends BaseDrawerActivity {
 
     @App.IBAction()
     private void showPriceDetails() {
+        // Nothing to show until the details response has brought the reservation.
+        if (reservation == null) {
+            return;
+        }
         if (priceDetailsDialogFragment == null) {
             priceDetailsDialogFragment = new PriceDetailsDialogFragment();
         }
-        // Requires a reservation already loaded by the details response.
         priceDetailsDialogFragment.setCharges(reservation.charges);
         priceDetailsDialogFragment.setAmount(reservation.totalAmount);
         priceDetailsDialogFragment.show(getSupportFragmentManager(), priceDetailsDialogFragment.getClass().getName());
@@ -206,7 +209,7 @@ public class RideDetailsActivity extends BaseDrawerActivity {
         if (title != null && !title.isEmpty()) {
             // tint the title with the theme color
             String hexColor = String.format("#%06X", (0xFFFFFF & ConfigUtils.getInstance().getThemeColor()));
-            builder.setTitle(Html.fromHtml("<font color='" + hexColor + "'>" + title + "</font"));
+            builder.setTitle(Html.fromHtml("<font color='" + hexColor + "'>" + title + "</font>"));
         }
 
         if (message != null && !message.isEmpty()) {
@@ -458,9 +461,10 @@ public class RideDetailsActivity extends BaseDrawerActivity {
 
             TextView cancelView = (TextView)findViewById(R.id.action_button_text);
             // Cancelling is offered only while now plus the limit is still before pickup. For
-            // example, a limit of 3600 means pickup must be more than an hour away; otherwise the
-            // button calls the company.
-            if (cancelAllowed == true && cancellation.getTime() < reservation.pickupTime.getTime()) {
+            // example, a limit of 3600 means pickup must be more than an hour away; otherwise, or
+            // without a pickup time, the button calls the company.
+            if (cancelAllowed == true && reservation.pickupTime != null
+                    && cancellation.getTime() < reservation.pickupTime.getTime()) {
                 cancelView.setText(R.string.cancel);
                 cancelView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -138,12 +138,15 @@ public class Address extends BaseEntity implements Serializable {
     }
 
     /**
-     * Expects result and its geometry object to be present. A missing location leaves both
-     * coordinates at 0.
+     * A reply without a result, such as an error, gives an empty address. A missing geometry or
+     * location leaves both coordinates at 0.
      */
     private void initAsGooglePlacesDetail() {
         JSONObject res = data.optJSONObject("result");
-        JSONObject obj = res.optJSONObject("geometry").optJSONObject("location");
+        if (res == null)
+            res = new JSONObject();
+        JSONObject geometry = res.optJSONObject("geometry");
+        JSONObject obj = geometry != null ? geometry.optJSONObject("location") : null;
         if(obj != null) {
             if(obj.has("lng"))
                 longitude = obj.optDouble("lng");

@@ -39,7 +39,7 @@ public class StoredAddress extends Address implements Serializable {
             postalCode= data.optString("postal_code", "");
             state = data.optString("state_code", "");
             countryCode = data.optString("country_code", "");
-            country = data.optString("county", "");
+            country = data.optString("country", "");
             latitude = data.optDouble("latitude", 0);
             longitude = data.optDouble("longitude", 0);
         }

@@ -857,7 +857,7 @@ public class BookingSelectorFragment extends Fragment {
 
         updatePaymentTypeLayout();
 
-        bookingParamsChanged = paymentType != null;
+        bookingParamsChanged = bookingParamsChanged || paymentType != null;
 
         if( vehicleType != null && areLookupParamsSet() ) {
             delegate.rateLookup();

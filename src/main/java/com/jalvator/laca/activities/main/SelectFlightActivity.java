@@ -301,13 +301,19 @@ implements LookupAirlineFragment.Delegate, DatePickerDialog.OnDateSetListener, C
 
     @Override
     public void flightSelected(ScheduledFlight flight) {
-        // The current airport must equal the flight's arrival airport before the flight is
-        // reported. Otherwise that airport is fetched first. With a matching airport but no
+        // The current airport must equal the flight's airport that the handlers above compare,
+        // its arrival airport for a pickup and its departure airport otherwise, before the flight
+        // is reported. Otherwise that airport is fetched first. With a matching airport but no
         // delegate, nothing happens.
-        if (airport == null || !airport.iata.equals(flight.arrivalAirportCode)) {
+        String iata;
+        if (delegate == null || mode != SelectLocationFragment.SelectLocationMode.Pickup)
+            iata = flight.departureAirportCode;
+        else
+            iata = flight.arrivalAirportCode;
+        if (airport == null || !airport.iata.equals(iata)) {
             showProgressBar();
             selectedFlight = flight;
-            new GetAirports(flight.arrivalAirportCode).execute();
+            new GetAirports(iata).execute();
         }
         else if (delegate != null) {
             delegate.airportSelected(mode, airport, flight);

@@ -64,9 +64,6 @@ public class RideHistoryActivity extends BaseDrawerActivity {
         });
 
         CustomizerPipe.customize(this);
-
-        // Sent only from onCreate, so resuming the screen does not request the list again.
-        new GetCompletedReservations(-15552000L).execute();
     }
 
     @App.IBAction
@@ -80,8 +77,9 @@ public class RideHistoryActivity extends BaseDrawerActivity {
         super.onResume();
 
         // Subscribed only between onResume and onPause; events posted while paused are not
-        // delivered to this screen.
+        // delivered to this screen, so the list is requested on every resume.
         EventBus.register(this);
+        new GetCompletedReservations(-15552000L).execute();
     }
 
     @Override

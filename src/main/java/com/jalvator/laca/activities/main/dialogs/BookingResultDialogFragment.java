@@ -22,7 +22,8 @@ import java.util.Date;
 
 /**
  * Result dialog for a booking or a cancellation. setType and setDate must both be called before
- * the view is created, or onViewCreated throws IllegalStateException.
+ * the view is created, or onViewCreated throws IllegalStateException; a dialog the framework
+ * recreates gets both back from its saved state.
  */
 public class BookingResultDialogFragment extends NoTitleDialogFragment {
 
@@ -44,6 +45,11 @@ public class BookingResultDialogFragment extends NoTitleDialogFragment {
 
     private Address pickupAddress;
     private Airport pickupAirport;
+
+    /**
+     * Runs the auto-close; its pending post is dropped when the dialog is dismissed.
+     */
+    private Handler handler;
 
     public BookingResultDialogFragment() {
     }
@@ -83,6 +89,11 @@ public class BookingResultDialogFragment extends NoTitleDialogFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (savedInstanceState != null) {
+            dialogType = savedInstanceState.getInt("dialog type");
+            date = (Date) savedInstanceState.getSerializable("date");
+        }
+
         // Hidden images and texts use INVISIBLE, so both variants keep the same layout. Only the
         // share button is removed with GONE, and only for CANCEL.
         switch (dialogType) {
@@ -117,13 +128,13 @@ public class BookingResultDialogFragment extends NoTitleDialogFragment {
         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd");
         ((TextView)view.findViewById(R.id.booking_date)).setText(sdf.format(date));
 
-        // Closes the dialog by itself after CLOSE_DELAY (5000 ms) unless the close button is
-        // tapped first.
-        final Handler handler = new Handler();
+        // Closes the dialog by itself after CLOSE_DELAY (5000 ms) unless it is closed first, also
+        // when the user has left the app by then.
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                dismiss();
+                dismissAllowingStateLoss();
             }
         }, CLOSE_DELAY);
 
@@ -147,11 +158,19 @@ public class BookingResultDialogFragment extends NoTitleDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("dialog type", dialogType);
+        outState.putSerializable("date", date);
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        handler.removeCallbacksAndMessages(null);
 
-        // Runs on every dismissal, whether by timer or by close button. A null callback means
-        // there is nothing to notify.
+        // Runs on every dismissal, whether by timer or by close button; after a cancel it has run
+        // already. A null callback means there is nothing to notify.
         if (onDismissOrCancel != null) {
             onDismissOrCancel.run();
         }
@@ -163,6 +182,8 @@ public class BookingResultDialogFragment extends NoTitleDialogFragment {
 
         if (onDismissOrCancel != null) {
             onDismissOrCancel.run();
+            // onDismiss follows every cancel; the callback runs once for the one closing.
+            onDismissOrCancel = null;
         }
     }
 

@@ -21,8 +21,8 @@ import org.solovyev.android.views.llm.LinearLayoutManager;
 
 /**
  * Lists scheduled flights so the user can pick one. Tapping a row's arrival text reports that
- * flight to the delegate and closes the dialog. init must run before the list is laid out, because
- * the adapter reads flights directly.
+ * flight to the delegate and closes the dialog. The adapter reads flights directly, and shows no rows
+ * until init has run, as in a dialog the framework recreated.
  */
 public class ConfirmFlightDetailsDialogFragment extends NoTitleDialogFragment {
 
@@ -105,7 +105,7 @@ public class ConfirmFlightDetailsDialogFragment extends NoTitleDialogFragment {
 
         @Override
         public int getItemCount() {
-            return flights.size();
+            return flights == null ? 0 : flights.size();
         }
     }
 
