@@ -219,13 +219,7 @@ implements LookupAirlineFragment.Delegate, DatePickerDialog.OnDateSetListener, C
         }
         else if (flights.size() == 1)
         {
-            String iata;
-            // The flight's arrival airport is compared only for a pickup with a delegate. In every
-            // other case its departure airport is compared.
-            if (delegate == null || mode != SelectLocationFragment.SelectLocationMode.Pickup)
-                iata = flights.get(0).departureAirportCode;
-            else
-                iata = flights.get(0).arrivalAirportCode;
+            String iata = airportCodeToMatch(flights.get(0));
             // If the airport matches, the flight is reported at once. Otherwise the airport record
             // is fetched by IATA code and the flow resumes in the AirportsSuccess handler.
             if (airport.iata.equals(iata))
@@ -270,11 +264,7 @@ implements LookupAirlineFragment.Delegate, DatePickerDialog.OnDateSetListener, C
         // Does nothing without a pending flight. If no returned airport matches the code, the
         // progress bar is hidden and the screen stays open.
         if (selectedFlight != null) {
-            String iata;
-            if (delegate == null || mode != SelectLocationFragment.SelectLocationMode.Pickup)
-                iata = selectedFlight.departureAirportCode;
-            else
-                iata = selectedFlight.arrivalAirportCode;
+            String iata = airportCodeToMatch(selectedFlight);
             for (Airport a : message.content) {
                 if (a.iata.equals(iata)) {
                     airport = a;
@@ -301,15 +291,10 @@ implements LookupAirlineFragment.Delegate, DatePickerDialog.OnDateSetListener, C
 
     @Override
     public void flightSelected(ScheduledFlight flight) {
-        // The current airport must equal the flight's airport that the handlers above compare,
-        // its arrival airport for a pickup and its departure airport otherwise, before the flight
-        // is reported. Otherwise that airport is fetched first. With a matching airport but no
-        // delegate, nothing happens.
-        String iata;
-        if (delegate == null || mode != SelectLocationFragment.SelectLocationMode.Pickup)
-            iata = flight.departureAirportCode;
-        else
-            iata = flight.arrivalAirportCode;
+        // The current airport must equal the flight's airport that the handlers above compare
+        // before the flight is reported. Otherwise that airport is fetched first. With a matching
+        // airport but no delegate, nothing happens.
+        String iata = airportCodeToMatch(flight);
         if (airport == null || !airport.iata.equals(iata)) {
             showProgressBar();
             selectedFlight = flight;
@@ -321,6 +306,17 @@ implements LookupAirlineFragment.Delegate, DatePickerDialog.OnDateSetListener, C
             hideProgressBar();
             onBackPressed();
         }
+    }
+
+    /**
+     * The flight's arrival airport is compared only for a pickup with a delegate. In every other
+     * case its departure airport is compared.
+     */
+    private String airportCodeToMatch(ScheduledFlight flight) {
+        if (delegate == null || mode != SelectLocationFragment.SelectLocationMode.Pickup)
+            return flight.departureAirportCode;
+        else
+            return flight.arrivalAirportCode;
     }
 
     private void datePicked(Date date)
