@@ -112,8 +112,8 @@ public class ManageStopsFragment extends Fragment implements SelectLocationFragm
         // The selection screen gets this fragment through a static weak reference instead of the
         // Intent.
         SelectLocationActivity.delegateWeakRef = new WeakReference<SelectLocationFragment.Delegate>(this);
-        intent.putExtra("mode key", SelectLocationFragment.SelectLocationMode.Stop.toString());
-        intent.putExtra("initial search key", selectAddressQuery);
+        intent.putExtra(SelectLocationActivity.MODE_KEY, SelectLocationFragment.SelectLocationMode.Stop.toString());
+        intent.putExtra(SelectLocationActivity.INITIAL_SEARCH_KEY, selectAddressQuery);
         selectAddressQuery = "";
         startActivity(intent);
     }

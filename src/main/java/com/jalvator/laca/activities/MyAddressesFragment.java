@@ -214,8 +214,8 @@ public class MyAddressesFragment extends Fragment implements SelectLocationFragm
         // The picker reports back through a static weak reference, so it does not keep this
         // fragment alive. It must be set before the activity starts.
         SelectLocationActivity.delegateWeakRef = new WeakReference<SelectLocationFragment.Delegate>(this);
-        intent.putExtra("mode key", SelectLocationFragment.SelectLocationMode.StoredAddress.toString());
-        intent.putExtra("initial search key", selectAddressQuery);
+        intent.putExtra(SelectLocationActivity.MODE_KEY, SelectLocationFragment.SelectLocationMode.StoredAddress.toString());
+        intent.putExtra(SelectLocationActivity.INITIAL_SEARCH_KEY, selectAddressQuery);
 
         // Clearing the query means the next add opens the picker with an empty search.
         selectAddressQuery = "";

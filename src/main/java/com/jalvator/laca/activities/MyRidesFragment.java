@@ -178,8 +178,7 @@ public class MyRidesFragment extends Fragment {
 
     private void reservationCanceled(Reservation reservation) {
         bookingResult.setDate(reservation.pickupTime);
-        // result type of a successful cancellation
-        bookingResult.setType(0);
+        bookingResult.setType(BookingResultDialogFragment.CANCEL);
         bookingResult.show(getChildFragmentManager(), bookingResult.getClass().getName());
     }
 

@@ -281,8 +281,7 @@ public class RideDetailsActivity extends BaseDrawerActivity {
     public void on(NetworkingEvents.CancelReservationSuccess message) {
         BookingResultDialogFragment brdf = new BookingResultDialogFragment();
         brdf.setDate(message.content.pickupTime);
-        // result type of a successful cancellation
-        brdf.setType(0);
+        brdf.setType(BookingResultDialogFragment.CANCEL);
         brdf.setOnDismissOrCancel(new Runnable() {
             @Override
             public void run() {

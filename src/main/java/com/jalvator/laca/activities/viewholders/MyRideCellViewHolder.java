@@ -45,11 +45,11 @@ public class MyRideCellViewHolder extends RecyclerView.ViewHolder {
                     // with the id; other rides pass only the id.
                     if (reservation.isInProgressState()) {
                         intent = new Intent(ctx, TrackRideActivity.class);
-                        intent.putExtra("reservation id key", reservation.id);
-                        intent.putExtra("reservation json key", reservation.getData().toString());
+                        intent.putExtra(TrackRideActivity.RESERVATION_ID_KEY, reservation.id);
+                        intent.putExtra(TrackRideActivity.RESERVATION_JSON_KEY, reservation.getData().toString());
                     } else {
                         intent = new Intent(ctx, RideDetailsActivity.class);
-                        intent.putExtra("reservation id key", reservation.id);
+                        intent.putExtra(RideDetailsActivity.RESERVATION_ID_KEY, reservation.id);
                     }
 
                     // The drawer is closed only when the hosting context implements TogglesDrawer;
