@@ -139,9 +139,8 @@ public class ManageStopsFragment extends Fragment implements SelectLocationFragm
                 stops.add(address);
             }
 
-            final Address[] stops = new Address[this.stops.size()];
             // The array is sized exactly to the list, so toArray fills it and returns it.
-            final Address[] updatedStops = this.stops.toArray(stops);
+            final Address[] updatedStops = stops.toArray(new Address[stops.size()]);
             // As in delete, the delegate is told only when one is set; the table is refreshed
             // either way.
             if (delegate != null) {
@@ -236,9 +235,7 @@ public class ManageStopsFragment extends Fragment implements SelectLocationFragm
                                     outer.stops.remove(index);
                                     if (null != outer.delegate) {
 
-                                        final Address[] stops = new Address[outer.stops.size()];
-                                        final Address[] updatedStops = outer.stops.toArray(stops);
-                                        outer.delegate.onStopsChanged(updatedStops);
+                                        outer.delegate.onStopsChanged(outer.stops.toArray(new Address[outer.stops.size()]));
                                     }
                                     outer.stopsTable.getAdapter().notifyDataSetChanged();
                                     break;

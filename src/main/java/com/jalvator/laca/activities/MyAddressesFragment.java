@@ -99,8 +99,7 @@ public class MyAddressesFragment extends Fragment implements SelectLocationFragm
         view.post(new Runnable() {
             @Override
             public void run() {
-                View sd = view.findViewById(R.id.screen_dimer);
-                selectStoredAddressTypeViewHolder = new SelectStoredAddressTypeViewHolder(view.findViewById(R.id.select_address_type_holder), sd);
+                selectStoredAddressTypeViewHolder = new SelectStoredAddressTypeViewHolder(view.findViewById(R.id.select_address_type_holder), view.findViewById(R.id.screen_dimer));
                 selectStoredAddressTypeViewHolder.hide(false);
 
                 // Not in onViewCreated, which runs inside the activity's setContentView: the

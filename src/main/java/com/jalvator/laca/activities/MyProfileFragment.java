@@ -103,8 +103,7 @@ public class MyProfileFragment extends Fragment {
 
             // trim drops the joining space when one name part is empty, so "" + " " + "Smith"
             // becomes "Smith".
-            String sn = Data.getProfileFirstName() + " " + Data.getProfileLastName();
-            nameLabel.setText(sn.trim());
+            nameLabel.setText((Data.getProfileFirstName() + " " + Data.getProfileLastName()).trim());
         }
     }
 

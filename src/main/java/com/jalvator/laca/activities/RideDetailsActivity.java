@@ -462,7 +462,7 @@ public class RideDetailsActivity extends BaseDrawerActivity {
             // Cancelling is offered only while now plus the limit is still before pickup. For
             // example, a limit of 3600 means pickup must be more than an hour away; otherwise, or
             // without a pickup time, the button calls the company.
-            if (cancelAllowed == true && reservation.pickupTime != null
+            if (cancelAllowed && reservation.pickupTime != null
                     && cancellation.getTime() < reservation.pickupTime.getTime()) {
                 cancelView.setText(R.string.cancel);
                 cancelView.setOnClickListener(new View.OnClickListener() {

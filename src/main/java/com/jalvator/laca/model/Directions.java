@@ -76,7 +76,6 @@ public class Directions extends BaseEntity {
         }
 
         // Gives an empty array, never null, when no route or points were found.
-        this.points = new String[pointsList.size()];
-        this.points = pointsList.toArray(this.points);
+        this.points = pointsList.toArray(new String[pointsList.size()]);
     }
 }

@@ -159,8 +159,7 @@ public class SettingsUtils {
 	 * Global and per-user entries share this one private file.
 	 */
 	private static SharedPreferences getPrefs() {
-		SharedPreferences preferences = App.getContext().getSharedPreferences("JalvaTorPrefs", Context.MODE_PRIVATE);
-		return preferences;
+		return App.getContext().getSharedPreferences("JalvaTorPrefs", Context.MODE_PRIVATE);
 	}
 
 }

@@ -281,8 +281,7 @@ public class BookingSelectorFragment extends Fragment {
             else {
                 icon.setVisibility( View.VISIBLE );
                 icon.setAlpha( 1 );
-                int color = ConfigUtils.getInstance().getTextColor();
-                title.setTextColor( color );
+                title.setTextColor( ConfigUtils.getInstance().getTextColor() );
             }
 
 
@@ -336,8 +335,7 @@ public class BookingSelectorFragment extends Fragment {
                 }
                 else {
                     icon.setVisibility( View.INVISIBLE );
-                    int color = BookingSelectorFragment.INACTIVE_TITLE_COLOR;
-                    title.setTextColor( color );
+                    title.setTextColor( INACTIVE_TITLE_COLOR );
                 }
             }
 
@@ -997,7 +995,7 @@ public class BookingSelectorFragment extends Fragment {
         }
         else {
             dropoff.setChecked( true );
-            dropoff.setTitle((dropoffAirport.name));
+            dropoff.setTitle(dropoffAirport.name);
             dropoff.setSubtitle("");
         }
 
@@ -1190,10 +1188,6 @@ public class BookingSelectorFragment extends Fragment {
         bookViewSeparator.setVisibility( View.VISIBLE );
         bookViewProgress.startAnimation();
         bookViewPrice.setVisibility(View.GONE);
-
-        if( charges == null && vehicleType != null ) {
-        }
-
 
         boolean lookupParamsSet = areLookupParamsSet();
         if( !lookupParamsSet || vehicleType == null || paymentType == null ) {

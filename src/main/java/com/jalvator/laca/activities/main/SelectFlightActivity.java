@@ -83,7 +83,7 @@ implements LookupAirlineFragment.Delegate, DatePickerDialog.OnDateSetListener, C
         // first.
         delegate = MainFragment.WEAK_INSTANCE.get();
         // Held weakly so this static field does not keep the activity alive.
-        WEAK_INSTANCE = new WeakReference<>((LookupAirlineFragment.Delegate)this);
+        WEAK_INSTANCE = new WeakReference<>(this);
         findViewById(R.id.confirm_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

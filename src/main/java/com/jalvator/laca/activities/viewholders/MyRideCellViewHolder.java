@@ -92,7 +92,7 @@ public class MyRideCellViewHolder extends RecyclerView.ViewHolder {
             dropoffLabel.setText(App.getContext().getString(R.string.ride_no_dropoff));
         }
         // and the price
-        priceLabel.setText(CurrencyUtils.formatCurrency(Double.valueOf(reservation.totalAmount)));
+        priceLabel.setText(CurrencyUtils.formatCurrency(reservation.totalAmount));
 
         // the date and time
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM d, h:mma");

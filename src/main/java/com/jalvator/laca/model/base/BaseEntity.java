@@ -51,7 +51,7 @@ public abstract class BaseEntity implements Serializable {
      * that constructor throws.
      */
     public static <T extends BaseEntity> T build(Class<T> classy, String data) {
-        BaseEntity t = null;
+        T t = null;
         if (data != null) {
             try {
                 Constructor<T> constructor = classy.getConstructor(String.class);
@@ -61,17 +61,17 @@ public abstract class BaseEntity implements Serializable {
             }
         }
 
-        return (T)t;
+        return t;
     }
 
     public static <T extends BaseEntity> T[] extractArray(String json, Class<T> classy, String name) {
-        BaseEntity[] res;
+        T[] res;
         try {
             res = extractArray(new JSONObject(json), classy, name);
         } catch (JSONException e) {
-            res = (BaseEntity[]) Array.newInstance(classy, 0);
+            res = (T[]) Array.newInstance(classy, 0);
         }
-        return (T[])res;
+        return res;
     }
 
     /**
