@@ -224,10 +224,10 @@ public class MyAddressesFragment extends Fragment implements SelectLocationFragm
 
     //region edit, delete section
     private void setupActions(final int index) {
-        ActionsDialogFragment adf = new ActionsDialogFragment();
-        adf.setOuter(this);
-        adf.setIndex(index);
-        adf.show(getChildFragmentManager(), adf.getClass().getName());
+        ActionsDialogFragment dialogFragment = new ActionsDialogFragment();
+        dialogFragment.setOuter(this);
+        dialogFragment.setIndex(index);
+        dialogFragment.show(getChildFragmentManager(), dialogFragment.getClass().getName());
     }
 
     /**

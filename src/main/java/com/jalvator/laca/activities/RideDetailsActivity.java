@@ -279,17 +279,17 @@ public class RideDetailsActivity extends BaseDrawerActivity {
 
     @Subscribe
     public void on(NetworkingEvents.CancelReservationSuccess message) {
-        BookingResultDialogFragment brdf = new BookingResultDialogFragment();
-        brdf.setDate(message.content.pickupTime);
-        brdf.setType(BookingResultDialogFragment.CANCEL);
-        brdf.setOnDismissOrCancel(new Runnable() {
+        BookingResultDialogFragment bookingResult = new BookingResultDialogFragment();
+        bookingResult.setDate(message.content.pickupTime);
+        bookingResult.setType(BookingResultDialogFragment.CANCEL);
+        bookingResult.setOnDismissOrCancel(new Runnable() {
             @Override
             public void run() {
                 // The screen closes once the user dismisses or cancels the result dialog.
                 finish();
             }
         });
-        brdf.show(getSupportFragmentManager(), brdf.getClass().getName());
+        bookingResult.show(getSupportFragmentManager(), bookingResult.getClass().getName());
     }
 
     private void showDetails() {
@@ -428,7 +428,7 @@ public class RideDetailsActivity extends BaseDrawerActivity {
         ImageView creditCardView = (ImageView)view.findViewById(R.id.credit_card_image);
         if (creditCardView != null) {
             // A null type is passed when no payment type matched.
-            creditCardView.setImageDrawable(ContextCompat.getDrawable(this, ImageUtil.getDrawableIdFromCreditCartType(paymentType != null ? paymentType.type : null)));
+            creditCardView.setImageDrawable(ContextCompat.getDrawable(this, ImageUtil.getDrawableIdFromCreditCardType(paymentType != null ? paymentType.type : null)));
             creditCardView.setVisibility(View.VISIBLE);
         }
         showView(view);

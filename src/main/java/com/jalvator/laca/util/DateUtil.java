@@ -7,7 +7,7 @@ import java.util.Date;
 
 public class DateUtil {
 	private static SimpleDateFormat standardSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-	private static SimpleDateFormat standardMiliSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ");//there seems to be different date format for different api's.
+	private static SimpleDateFormat standardZonedSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ");//there seems to be different date format for different api's.
 
 	/**
 	 * True only when the expiration month is after the current month. An expiration in the current
@@ -50,7 +50,7 @@ public class DateUtil {
 
 		if ( result == null ) {
 			try {
-				result = standardMiliSdf.parse(date);
+				result = standardZonedSdf.parse(date);
 			} catch(ParseException e){}
 		}
 

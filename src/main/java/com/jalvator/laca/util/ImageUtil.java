@@ -10,7 +10,7 @@ public class ImageUtil {
      * The card brand's image; any other type, null included, gets the generic card.
      */
     @DrawableRes
-    public static int getDrawableIdFromCreditCartType(String type) {
+    public static int getDrawableIdFromCreditCardType(String type) {
         if ("visa".equalsIgnoreCase(type)) {
             return R.drawable.credit_card_visa;
         }

@@ -1137,7 +1137,7 @@ public class BookingSelectorFragment extends Fragment {
             payment.subtitle.setTag( R.id.customization_class, "label" );
 
             if( creditCardView != null ) {
-                creditCardView.setImageDrawable(ContextCompat.getDrawable(getActivity(), ImageUtil.getDrawableIdFromCreditCartType(creditCard.type)));
+                creditCardView.setImageDrawable(ContextCompat.getDrawable(getActivity(), ImageUtil.getDrawableIdFromCreditCardType(creditCard.type)));
                 creditCardView.setVisibility(View.VISIBLE);
             }
 
@@ -1150,7 +1150,7 @@ public class BookingSelectorFragment extends Fragment {
             payment.icon.setVisibility(View.VISIBLE);
 
             if( creditCardView != null ) {
-                creditCardView.setImageDrawable(ContextCompat.getDrawable(getActivity(), ImageUtil.getDrawableIdFromCreditCartType("")));
+                creditCardView.setImageDrawable(ContextCompat.getDrawable(getActivity(), ImageUtil.getDrawableIdFromCreditCardType("")));
                 creditCardView.setVisibility(View.VISIBLE);
             }
         }

@@ -208,14 +208,14 @@ implements LookupAirlineFragment.Delegate, DatePickerDialog.OnDateSetListener, C
         hideProgressBar();
         List<ScheduledFlight> flights = Arrays.asList(message.content);
         if (flights.size() > 1) {
-            ConfirmFlightDetailsDialogFragment cfddf = new ConfirmFlightDetailsDialogFragment();
-            cfddf.init(new ConfirmFlightDetailsDialogFragment.Delegate() {
+            ConfirmFlightDetailsDialogFragment confirmFlightDetails = new ConfirmFlightDetailsDialogFragment();
+            confirmFlightDetails.init(new ConfirmFlightDetailsDialogFragment.Delegate() {
                 @Override
                 public void flightSelected(ScheduledFlight flight) {
-                    flightSelectedFromConfirmFlighDetailsDialog(flight);
+                    flightSelectedFromConfirmFlightDetailsDialog(flight);
                 }
             }, airport, flights);
-            cfddf.show(getSupportFragmentManager(), cfddf.getClass().getName());
+            confirmFlightDetails.show(getSupportFragmentManager(), confirmFlightDetails.getClass().getName());
         }
         else if (flights.size() == 1)
         {
@@ -282,7 +282,7 @@ implements LookupAirlineFragment.Delegate, DatePickerDialog.OnDateSetListener, C
     }
 
 
-    public void flightSelectedFromConfirmFlighDetailsDialog(ScheduledFlight flight) {
+    public void flightSelectedFromConfirmFlightDetailsDialog(ScheduledFlight flight) {
         // The bar is shown here because flightSelected may start another airport lookup, and it is
         // hidden when that finishes.
         showProgressBar();
