@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Lists the user's completed reservations. The list is requested once in onCreate, and the result
+ * Lists the user's completed reservations. The list is requested on every resume, and the result
  * arrives through the event bus.
  */
 public class RideHistoryActivity extends BaseDrawerActivity {
